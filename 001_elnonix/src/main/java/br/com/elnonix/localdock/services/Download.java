@@ -62,7 +62,7 @@ public class Download extends TextService {
                               throw new IOException("Entry outside of build path: " + entryName);
                           }
 
-                          if( newFile.isDirectory() ) {}
+                          if( ze.isDirectory() ) {}
                           else
                           {
                              new File( newFile.getParent() ).mkdirs();
