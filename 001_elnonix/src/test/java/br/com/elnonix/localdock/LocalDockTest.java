@@ -10,34 +10,55 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import br.com.elnonix.localdock.tc.Repositorio;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import telescope.Telescope;
 
 // Each job through the HTTP service as Main starts it; user.home is target/home (see the root pom)
 class LocalDockTest {
 
     static String base;
 
+    static String telescope;
+
+    static File telescopeData;
+
     @TempDir
     static Path dir;
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            Config.getInstance().setString("PORT", "" + socket.getLocalPort());
-        }
+        Config.getInstance().setString("PORT", "" + freePort());
         Main.main(new String[0]);
         base = "http://localhost:" + Config.getString("PORT") + "/";
+        telescopeData = dir.resolve("telescope").toFile();
+        int port = freePort();
+        Telescope.start(telescopeData, port);
+        telescope = "http://localhost:" + port;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
     static HttpResponse<String> call(String path, String form) throws Exception {
@@ -142,6 +163,91 @@ class LocalDockTest {
 
         assertFalse(get(delete.group()).contains(delete.group(1)));
         assertFalse(savedConfig().containsKey(delete.group(1)));
+    }
+
+    @Test
+    void sendKeyGivesTelescopeTheKeyAndSession() throws Exception {
+        String key = get("GetId").trim();
+        get("SendKey?url=" + telescope + "&sid=S1");
+        assertTrue(Files.readString(new File(telescopeData, "instances.txt").toPath()).contains(key + "\tJSESSIONID=S1\n"));
+    }
+
+    static void zip(String name, String... entries) throws Exception {
+        new File(telescopeData, "files").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(telescopeData, "files/" + name)))) {
+            for (String entry : entries) {
+                zip.putNextEntry(new ZipEntry(entry));
+                if (!entry.endsWith("/")) {
+                    zip.write(entry.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+    }
+
+    @Test
+    void downloadUnpacksTheBuildInsideItsPathOnly() throws Exception {
+        zip("build.zip", "src/", "src/A.java");
+        zip("evil.zip", "ok.txt", "../evil.txt");
+        get("SetBuildPath?build_id=d1&path=" + dir.resolve("d1"));
+
+        get("Download?build_id=d1&url=" + telescope + "/app&file=build.zip");
+        assertEquals("src/A.java", Files.readString(dir.resolve("d1/src/A.java")));
+
+        get("Download?build_id=d1&url=" + telescope + "/app&file=evil.zip");
+        assertFalse(dir.resolve("evil.txt").toFile().exists());
+    }
+
+    static String hash(String code) {
+        return Integer.toString(code.hashCode(), 16);
+    }
+
+    static String block(String id, String method, String original, String code) {
+        return "    public void " + method + "() {\n        // <user-code id=\"" + id + "\" parentId=\"P\" hash=\"" + hash(original) + "\" identation=\"8\">\n"
+                + "        " + code + "\n        // </user-code>\n    }\n";
+    }
+
+    @Test
+    void checkFilesListsChangedCodeAndSendToTelescopeStoresTheCheckedRow() throws Exception {
+        Files.createDirectories(dir.resolve("c1/src"));
+        Files.writeString(dir.resolve("c1/src/Foo.java"), "import java.util.List;\n// <imports-hash id=\"10\" parentId=\"P\" hash=\"" + hash("import java.util.List;") + "\">\npublic class Foo {\n"
+                + block("11", "untouched", "int a = 1;", "int a = 1;") + block("12", "edited", "int b = 1;", "int b = 2;")
+                + block("13", "matching", "int c = 1;", "int c = 3;") + block("14", "unsent", "int d = 1;", "int d = 4;") + "}\n");
+        new File(telescopeData, "impl").mkdirs();
+        Files.writeString(new File(telescopeData, "impl/13").toPath(), "int c = 3;");
+        Files.writeString(new File(telescopeData, "impl/11").toPath(), "changed in Telescope only");
+        Files.writeString(new File(telescopeData, "impl/12").toPath(), "int b = 1;");
+        get("SetBuildPath?build_id=c1&path=" + dir.resolve("c1"));
+
+        String page = get("CheckFiles?build_id=c1&url=" + telescope + "/app&sid=S2");
+        assertTrue(page.contains("2 code differences found!"), page);
+        assertTrue(page.contains("id=12,") && page.contains("id=14,"));
+        assertTrue(page.contains("CHANGE - int b = 1;\n    TO + int b = 2;"));
+
+        StringBuilder form = new StringBuilder();
+        Matcher row = Pattern.compile("name='A_IMPLEMENTACAO_ID' type='hidden' value='([^']*)'/><input name='A_PARENT_ID' type='hidden' value='([^']*)'/>.*?name='A_SOURCE_CODE'[^>]*>(.*?)</textarea>", Pattern.DOTALL).matcher(page);
+        while (row.find()) {
+            form.append("&ENVIAR=").append(row.group(1).equals("12") ? "S" : "N").append("&A_IMPLEMENTACAO_ID=").append(row.group(1))
+                    .append("&A_PARENT_ID=").append(row.group(2)).append("&A_SOURCE_CODE=").append(URLEncoder.encode(row.group(3), StandardCharsets.UTF_8));
+        }
+        assertEquals(200, call("SendToTelescope", form.substring(1)).statusCode());
+        assertEquals("int b = 2;", Files.readString(new File(telescopeData, "impl/12").toPath()));
+        assertFalse(new File(telescopeData, "impl/14").exists());
+
+        page = get("CheckFiles");
+        assertTrue(page.contains("1 code differences found!") && page.contains("id=14,"), page);
+    }
+
+    @Test
+    void priceListIsDownloadedCachedAndLookedUp() throws Exception {
+        Files.createDirectories(telescopeData.toPath());
+        Files.writeString(new File(telescopeData, "precos.tsv").toPath(), "CAN1\tCaneta azul\t2.5\nLAP1\tLapis\tdois\n", StandardCharsets.UTF_8);
+        Config.getInstance().setString("URL_ATUALIZACAO_LISTA", telescope + "/precos.tsv");
+
+        Repositorio.getInstance().atualizar();
+        assertTrue(Files.readString(new File(Config.DOCK_CONFIG_PATH + "precos.txt").toPath()).contains("CAN1\tCaneta azul\t2.5\n"));
+        assertEquals("Caneta azul", Repositorio.getInstance().consulta(" can1 ").getDescricao());
+        assertEquals(2.5, Repositorio.getInstance().consulta("CAN1").getPreco());
+        assertEquals(null, Repositorio.getInstance().consulta("LAP1"));
     }
 
 }
