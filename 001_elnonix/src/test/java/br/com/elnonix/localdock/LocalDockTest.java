@@ -226,15 +226,15 @@ class LocalDockTest {
         StringBuilder form = new StringBuilder();
         Matcher row = Pattern.compile("name='A_IMPLEMENTACAO_ID' type='hidden' value='([^']*)'/><input name='A_PARENT_ID' type='hidden' value='([^']*)'/>.*?name='A_SOURCE_CODE'[^>]*>(.*?)</textarea>", Pattern.DOTALL).matcher(page);
         while (row.find()) {
-            form.append("&ENVIAR=").append(row.group(1).equals("12") ? "S" : "N").append("&A_IMPLEMENTACAO_ID=").append(row.group(1))
+            form.append("&ENVIAR=").append(row.group(1).equals("14") ? "S" : "N").append("&A_IMPLEMENTACAO_ID=").append(row.group(1))
                     .append("&A_PARENT_ID=").append(row.group(2)).append("&A_SOURCE_CODE=").append(URLEncoder.encode(row.group(3), StandardCharsets.UTF_8));
         }
         assertEquals(200, call("SendToTelescope", form.substring(1)).statusCode());
-        assertEquals("int b = 2;", Files.readString(new File(telescopeData, "impl/12").toPath()));
-        assertFalse(new File(telescopeData, "impl/14").exists());
+        assertEquals("int d = 4;", Files.readString(new File(telescopeData, "impl/14").toPath()));
+        assertEquals("int b = 1;", Files.readString(new File(telescopeData, "impl/12").toPath()));
 
         page = get("CheckFiles");
-        assertTrue(page.contains("1 code differences found!") && page.contains("id=14,"), page);
+        assertTrue(page.contains("1 code differences found!") && page.contains("id=12,"), page);
     }
 
     @Test
@@ -243,11 +243,18 @@ class LocalDockTest {
         Files.writeString(new File(telescopeData, "precos.tsv").toPath(), "CAN1\tCaneta azul\t2.5\nLAP1\tLapis\tdois\n", StandardCharsets.UTF_8);
         Config.getInstance().setString("URL_ATUALIZACAO_LISTA", telescope + "/precos.tsv");
 
-        Repositorio.getInstance().atualizar();
-        assertTrue(Files.readString(new File(Config.DOCK_CONFIG_PATH + "precos.txt").toPath()).contains("CAN1\tCaneta azul\t2.5\n"));
-        assertEquals("Caneta azul", Repositorio.getInstance().consulta(" can1 ").getDescricao());
-        assertEquals(2.5, Repositorio.getInstance().consulta("CAN1").getPreco());
-        assertEquals(null, Repositorio.getInstance().consulta("LAP1"));
+        File cache = new File(Config.DOCK_CONFIG_PATH + "precos.txt");
+        cache.delete();
+        Repositorio repositorio = Repositorio.getInstance();
+        for (int i = 0; i < 50 && cache.length() == 0; i++) {
+            Thread.sleep(100); // its timer's first refresh runs at once: let it end before atualizar() is checked
+        }
+        cache.delete();
+        repositorio.atualizar();
+        assertTrue(Files.readString(cache.toPath()).contains("CAN1\tCaneta azul\t2.5\n"));
+        assertEquals("Caneta azul", repositorio.consulta(" can1 ").getDescricao());
+        assertEquals(2.5, repositorio.consulta("CAN1").getPreco());
+        assertEquals(null, repositorio.consulta("LAP1"));
     }
 
 }
