@@ -55,13 +55,16 @@ public class JZip {
 
         ZipOutputStream zipStream = new ZipOutputStream(new FileOutputStream(zipfile));
         
-        for (String item : getFileSet()) {
-        	String fileName = item.split("\\|")[1];
-        	addFileToZip(zipStream, fileName);
-        }
+        try {
+        	for (String item : getFileSet()) {
+        		String fileName = item.split("\\|")[1];
+        		addFileToZip(zipStream, fileName);
+        	}
 
-        zipStream.finish();
-        zipStream.close();
+        	zipStream.finish();
+        } finally {
+        	zipStream.close();
+        }
 
         out.println("\nFile " + zipfile.getAbsolutePath() + " created!");
         
@@ -90,11 +93,13 @@ public class JZip {
         byte[] buffer = new byte[8*1024];
         int r;
 
-        while ((r = in.read(buffer)) > 0) {
-            os.write(buffer, 0, r);
+        try {
+            while ((r = in.read(buffer)) > 0) {
+                os.write(buffer, 0, r);
+            }
+        } finally {
+            in.close();
         }
-        
-        in.close();
     }
 
 	// Separa a data do nome com "|"; o TreeSet ordena pela data
@@ -144,7 +149,7 @@ public class JZip {
 	public void setPath(String path) throws IOException {
 		this.path = path;
 		this.rootFile = new File(path);
-		this.rootLength = rootFile.getCanonicalPath().length(); 
+		this.rootLength = rootFile.getAbsolutePath().length(); 
 	}
 
 	public String getDate() {

@@ -240,16 +240,14 @@ class LocalDockTest {
     @Test
     void priceListIsDownloadedCachedAndLookedUp() throws Exception {
         Files.createDirectories(telescopeData.toPath());
-        Files.writeString(new File(telescopeData, "precos.tsv").toPath(), "CAN1\tCaneta azul\t2.5\nLAP1\tLapis\tdois\n", StandardCharsets.UTF_8);
         Config.getInstance().setString("URL_ATUALIZACAO_LISTA", telescope + "/precos.tsv");
 
         File cache = new File(Config.DOCK_CONFIG_PATH + "precos.txt");
         cache.delete();
         Repositorio repositorio = Repositorio.getInstance();
-        for (int i = 0; i < 50 && cache.length() == 0; i++) {
-            Thread.sleep(100); // its timer's first refresh runs at once: let it end before atualizar() is checked
-        }
-        cache.delete();
+        assertEquals(null, repositorio.consulta("CAN1")); // no cache, and its timer's first refresh, at once, finds no list
+        Thread.sleep(500);
+        Files.writeString(new File(telescopeData, "precos.tsv").toPath(), "CAN1\tCaneta azul\t2.5\nLAP1\tLapis\tdois\n", StandardCharsets.UTF_8);
         repositorio.atualizar();
         assertTrue(Files.readString(cache.toPath()).contains("CAN1\tCaneta azul\t2.5\n"));
         assertEquals("Caneta azul", repositorio.consulta(" can1 ").getDescricao());

@@ -33,7 +33,7 @@ class JZipTest {
         System.setOut(new PrintStream(printed, true));
         try {
             JZip zip = new JZip();
-            zip.setPath(root.toString());
+            zip.setPath(root.resolve("../root").toString());
             zip.setDate("20150101-000000");
             zip.setName(dir.resolve("patch.zip").toString());
             zip.max();

@@ -37,7 +37,7 @@ public class Repositorio {
 		return Config.getLong("TEMPO_ATUALIZACAO_LISTA", 900L) * 1000 * 60;
 	}
 
-	private Map<String, Produto> mapaProdutos;
+	private volatile Map<String, Produto> mapaProdutos;
 
 	// Construtor privativo
     private Repositorio() {
@@ -55,15 +55,14 @@ public class Repositorio {
     		// A atualizacao fica rodando em background
         	lerCache();
     	}
-    	return mapaProdutos;
+    	// Sem cache e antes da primeira atualizacao o catalogo fica vazio
+    	return mapaProdutos == null ? new HashMap<String, Produto>() : mapaProdutos;
     	
     }
     
     public void lerCache() {
     	
-    	try {
-    		
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(Repositorio.getFileName()), Charset.forName("UTF-8")));
+    	try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(Repositorio.getFileName()), Charset.forName("UTF-8")))) {
 	    	ler(reader);
 	    	
     	} catch (Exception e) {
@@ -77,12 +76,14 @@ public class Repositorio {
 
         Writer fw = new OutputStreamWriter(new FileOutputStream(Repositorio.getFileName()), Charset.forName("UTF-8"));
         
-        for (String codigo : mapaProdutos.keySet()) {
-    		Produto produto = mapaProdutos.get(codigo);
-    		fw.write(codigo + delimiter + produto.getDescricao() + delimiter + produto.getPreco() + "\n");
-    	}
-
-        fw.close();
+        try {
+        	for (String codigo : mapaProdutos.keySet()) {
+    			Produto produto = mapaProdutos.get(codigo);
+    			fw.write(codigo + delimiter + produto.getDescricao() + delimiter + produto.getPreco() + "\n");
+    		}
+        } finally {
+        	fw.close();
+        }
 
     }
     
@@ -95,9 +96,10 @@ public class Repositorio {
 		System.out.print("Lendo preços do Eligo...");
 		URL url = new URL(getUrlEligo());
 		URLConnection conn = url.openConnection();
-		BufferedReader br1 = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")));
-		ler(br1);
-		br1.close();
+		try (BufferedReader br1 = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")))) {
+			ler(br1);
+			br1.close();
+		}
 		System.out.println(" OK!");
 	}
 
