@@ -28,7 +28,7 @@ public abstract class HtmlService extends TextService {
     }
 
     public void hiddenField(String name, String value) {
-        ctx.pl("<input type=\"hidden\" name=\"" + name + "\" value=\"" + value + "\">");
+        ctx.pl("<input type=\"hidden\" name=\"" + name + "\" value=\"" + escape(value) + "\">");
     }
 
     public void textField(String label, String name, String value) {
@@ -36,7 +36,7 @@ public abstract class HtmlService extends TextService {
     }
 
     public void readOnlyField(String label, String name, String value) {
-        field(label, "<input name=\"" + name + "\" value=\"" + value + "\" readonly>");
+        field(label, "<input name=\"" + name + "\" value=\"" + escape(value) + "\" readonly>");
     }
 
     public void selectField(String label, String name, List<String> options) {
@@ -61,6 +61,11 @@ public abstract class HtmlService extends TextService {
 
     public void submitButton(String label, String action) {
         ctx.pl("<button type=\"submit\" formaction=\"" + action + "\">" + label + "</button>");
+    }
+
+    // Texto como conteudo HTML: os caracteres de marcacao vao como entidades
+    public static String escape(Object text) {
+        return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     // Requisicao ao servico name do Telescope, na URL base e com a sessao guardadas em Config

@@ -109,13 +109,13 @@ class LocalDockTest {
 
     @Test
     void infoShowsKeyActiveBuildAndPaths() throws Exception {
-        get("SetBuildPath?build_id=b2&path=" + dir);
+        get("SetBuildPath?build_id=b2&path=" + URLEncoder.encode(dir + "/R&D", StandardCharsets.UTF_8));
         String info = get("GetInfo");
         assertTrue(info.contains("Config file = " + Config.DOCK_CONFIG_FILE));
         assertTrue(info.contains("Instalation license = " + get("GetId").trim()));
         assertTrue(info.contains("Active Build = b2"));
-        assertTrue(info.contains("Local path = " + dir + "/"));
-        assertTrue(info.contains("<li>BUILD_b2 = " + dir + "</li>"));
+        assertTrue(info.contains("Local path = " + dir + "/R&amp;D/"));
+        assertTrue(info.contains("<li>BUILD_b2 = " + dir + "/R&amp;D</li>"));
     }
 
     @Test
@@ -146,19 +146,20 @@ class LocalDockTest {
 
     @Test
     void printersAreAddedListedAndDeleted() throws Exception {
-        String form = get("PrintersAdd?url=http://erp/app&printer=Fiscal&token=t1");
-        assertTrue(form.contains("name=\"printer\" value=\"Fiscal\" readonly"));
+        String form = get("PrintersAdd?url=http://erp/app&printer=Fiscal+%22A%22&token=t1");
+        assertTrue(form.contains("name=\"printer\" value=\"Fiscal &quot;A&quot;\" readonly"));
         assertTrue(form.contains("<option>file:</option>"));
 
-        String printer = "url=http://erp/app&printer=Fiscal&token=t1&local=";
-        assertTrue(call("PrintersAddConnect", printer + "file:").body().contains("name=\"complement\" value=\"/tmp/print/${pid}.prn\""));
+        String printer = "url=http://erp/app&printer=Fiscal+%22A%22&token=t1&local=";
+        String complement = call("PrintersAddConnect", printer + "file:").body();
+        assertTrue(complement.contains("name=\"complement\" value=\"/tmp/print/${pid}.prn\"") && complement.contains("name=\"printer\" value=\"Fiscal &quot;A&quot;\""));
         assertTrue(call("PrintersAddConnect", printer + "cmd:").body().contains("Linha de comando"));
 
         String list = call("PrintersAddConnect", printer + "file:&complement=" + dir + "/fiscal.prn").body();
-        assertTrue(list.contains("<td>http://erp/app</td><td>Fiscal</td><td>file:" + dir + "/fiscal.prn</td>"));
+        assertTrue(list.contains("<td>http://erp/app</td><td>Fiscal &quot;A&quot;</td><td>file:" + dir + "/fiscal.prn</td>"));
         Matcher delete = Pattern.compile("PrintersDelete\\?key=(PRINTER_[^\"]+)").matcher(list);
         assertTrue(delete.find());
-        assertTrue(savedConfig().getProperty(delete.group(1)).startsWith("http://erp/app\tFiscal\tfile:"));
+        assertTrue(savedConfig().getProperty(delete.group(1)).startsWith("http://erp/app\tFiscal \"A\"\tfile:"));
         assertTrue(get("Printers").contains(delete.group()));
 
         assertFalse(get(delete.group()).contains(delete.group(1)));
@@ -193,8 +194,9 @@ class LocalDockTest {
         get("Download?build_id=d1&url=" + telescope + "/app&file=build.zip");
         assertEquals("src/A.java", Files.readString(dir.resolve("d1/src/A.java")));
 
-        get("Download?build_id=d1&url=" + telescope + "/app&file=evil.zip");
+        assertEquals(500, call("Download?build_id=d1&url=" + telescope + "/app&file=evil.zip", null).statusCode());
         assertFalse(dir.resolve("evil.txt").toFile().exists());
+        assertEquals(500, call("Download?build_id=d1&url=" + telescope + "/app&file=missing.zip", null).statusCode());
     }
 
     static String hash(String code) {
@@ -210,7 +212,7 @@ class LocalDockTest {
     void checkFilesListsChangedCodeAndSendToTelescopeStoresTheCheckedRow() throws Exception {
         Files.createDirectories(dir.resolve("c1/src"));
         Files.writeString(dir.resolve("c1/src/Foo.java"), "import java.util.List;\n// <imports-hash id=\"10\" parentId=\"P\" hash=\"" + hash("import java.util.List;") + "\">\npublic class Foo {\n"
-                + block("11", "untouched", "int a = 1;", "int a = 1;") + block("12", "edited", "int b = 1;", "int b = 2;")
+                + block("11", "untouched", "int a = 1;", "int a = 1;") + block("12", "edited", "int b = 1;", "int b = 1 << 1;")
                 + block("13", "matching", "int c = 1;", "int c = 3;") + block("14", "unsent", "int d = 1;", "int d = 4;") + "}\n");
         new File(telescopeData, "impl").mkdirs();
         Files.writeString(new File(telescopeData, "impl/13").toPath(), "int c = 3;");
@@ -221,7 +223,7 @@ class LocalDockTest {
         String page = get("CheckFiles?build_id=c1&url=" + telescope + "/app&sid=S2");
         assertTrue(page.contains("2 code differences found!"), page);
         assertTrue(page.contains("id=12,") && page.contains("id=14,"));
-        assertTrue(page.contains("CHANGE - int b = 1;\n    TO + int b = 2;"));
+        assertTrue(page.contains("CHANGE - int b = 1;\n    TO + int b = 1 &lt;&lt; 1;"));
 
         StringBuilder form = new StringBuilder();
         Matcher row = Pattern.compile("name='A_IMPLEMENTACAO_ID' type='hidden' value='([^']*)'/><input name='A_PARENT_ID' type='hidden' value='([^']*)'/>.*?name='A_SOURCE_CODE'[^>]*>(.*?)</textarea>", Pattern.DOTALL).matcher(page);
@@ -235,6 +237,7 @@ class LocalDockTest {
 
         page = get("CheckFiles");
         assertTrue(page.contains("1 code differences found!") && page.contains("id=12,"), page);
+        assertTrue(get("CheckFiles?url=http://localhost:" + freePort() + "/app").contains("Unable to check " + dir.resolve("c1/src/Foo.java")));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class CheckFiles extends HtmlService {
         }
         String path = Config.getInstance().getPath(buildId)+"/";
         
-        header("<h1>Scanning files in "+path+"</h1>");
+        header("<h1>Scanning files in "+escape(path)+"</h1>");
         ctx.pl("Files charset = "+cfg.getBuildCharset()+"<p>");
         
         
@@ -91,7 +91,7 @@ public class CheckFiles extends HtmlService {
             ctx.pl("<input type=\"submit\" value=\"Send checked to Telescope\"><p>");
         }
         
-        float time = (System.currentTimeMillis() - start)/1000;
+        float time = (System.currentTimeMillis() - start)/1000f;
         
         ctx.pl(files+ " files in "+paths+" directories scanned in "+time+" seconds.<br>");
         ctx.pl(differences+" code differences found!");
@@ -203,6 +203,7 @@ public class CheckFiles extends HtmlService {
             ex.printStackTrace();
         }catch(IOException ex){
             ex.printStackTrace();
+            ctx.pl("<p>Unable to check "+escape(file)+": "+escape(ex)+"</p>");
         }finally{
             if (in!=null)try{
                 in.close();
@@ -246,7 +247,7 @@ public class CheckFiles extends HtmlService {
                 
                 StringBuilder diff = getDiff(implementacaoTelescope, sourceCode);
 
-                getContext().p("<tr style='background-color:#eaeaea;'><td><input id=\""+elementId+"\" name='ENVIAR' type='hidden' value='N' /><input type='checkbox' onclick='document.getElementById(\""+elementId+"\").value=(this.checked?\"S\":\"N\")' /><input name='A_IMPLEMENTACAO_ID' type='hidden' value='"+code.getId()+"'/><input name='A_PARENT_ID' type='hidden' value='"+code.getParentId()+"'/></td><td colspan=2><h2>"+file.getName()+" - "+metodo+"</h2><small>file="+path+", globalname="+globalName+", id="+code.getId()+", parentId="+code.getParentId()+"</small></td></tr><tr><td></td><td colspan=2><textarea readonly  rows=10 wrap='off' style='width:100%'>"+diff+"</textarea></td></tr><tr><td></td><td width=50%><textarea id='"+elementId+"-l' readonly name='A_SOURCE_CODE' rows=10 wrap='off' style='width:100%'>"+sourceCode.toString()+"</textarea></td><td width=50%><textarea id='"+elementId+"-t' readonly rows=10 wrap='off' style='width:100%'>"+implementacaoTelescope+"</textarea></td></tr><tr><td></td><td width=50%>working copy hash = "+localHashCode+", original hash = "+code.getOriginalHashCode()+"</td><td width=50%>telescope hash = "+currentHashCode+"</td></tr>");
+                getContext().p("<tr style='background-color:#eaeaea;'><td><input id=\""+elementId+"\" name='ENVIAR' type='hidden' value='N' /><input type='checkbox' onclick='document.getElementById(\""+elementId+"\").value=(this.checked?\"S\":\"N\")' /><input name='A_IMPLEMENTACAO_ID' type='hidden' value='"+code.getId()+"'/><input name='A_PARENT_ID' type='hidden' value='"+code.getParentId()+"'/></td><td colspan=2><h2>"+file.getName()+" - "+escape(metodo)+"</h2><small>file="+path+", globalname="+escape(globalName)+", id="+code.getId()+", parentId="+code.getParentId()+"</small></td></tr><tr><td></td><td colspan=2><textarea readonly  rows=10 wrap='off' style='width:100%'>"+escape(diff)+"</textarea></td></tr><tr><td></td><td width=50%><textarea id='"+elementId+"-l' readonly name='A_SOURCE_CODE' rows=10 wrap='off' style='width:100%'>"+escape(sourceCode.toString())+"</textarea></td><td width=50%><textarea id='"+elementId+"-t' readonly rows=10 wrap='off' style='width:100%'>"+escape(implementacaoTelescope)+"</textarea></td></tr><tr><td></td><td width=50%>working copy hash = "+localHashCode+", original hash = "+code.getOriginalHashCode()+"</td><td width=50%>telescope hash = "+currentHashCode+"</td></tr>");
 
                 differences++;
             }

@@ -22,6 +22,9 @@ public class Download extends TextService {
 
         String buildId = ctx.getParameter("build_id");
         String urlBase = ctx.getParameter("url");
+        if (urlBase == null) {
+            throw new RuntimeException("Parameter url is required!");
+        }
         String fileName = ctx.getParameter("file");
         Config cfg = Config.getInstance();
         cfg.setActiveBuild(buildId);
@@ -30,7 +33,7 @@ public class Download extends TextService {
 
         String path = cfg.getPath(buildId)+"/";
 
-        if (path!=null){
+        if (cfg.getPath(buildId)!=null){
 
             int count=0;
             try{
@@ -88,6 +91,7 @@ public class Download extends TextService {
                       catch(Exception e)
                       {
                         ctx.setStatus(e);
+                        throw new RuntimeException(e);
                       }
 
                 ctx.pl(url.toString());

@@ -22,7 +22,7 @@ public class GetInfo extends HtmlService {
         ctx.pl("<li>Instalation license = "+cfg.getInstallKey()+"</li>");
         ctx.pl("<li>Session ID = "+cfg.getSessionId()+"</li>");
         ctx.pl("<li>Active Build = "+cfg.getActiveBuild()+"</li>");
-        ctx.pl("<li>Local path = "+ path +"</li>");
+        ctx.pl("<li>Local path = "+ escape(path) +"</li>");
         ctx.pl("<li>Telescope URL = "+cfg.getBaseUrl()+"</li>");
         ctx.pl("<li>Charset = "+Charset.defaultCharset()+"</li>");
         ctx.pl("</ul>");
@@ -32,7 +32,7 @@ public class GetInfo extends HtmlService {
             String key = okey.toString();
             if (key.startsWith("BUILD_")){
                 String bpath = cfg.getProperty(key);
-                ctx.pl("<li>"+key+" = "+bpath+"</li>");
+                ctx.pl("<li>"+key+" = "+escape(bpath)+"</li>");
             }
         }
         ctx.pl("</ul>");

@@ -15,7 +15,7 @@ public class Printers extends HtmlService {
         ctx.pl("<table border=1><tr><th>URL Sistema</th><th>Impressora sistema</th><th>Impressora local</th><th>Frequencia</th><th></th></tr>");
 
         for (Printer printer : Config.getInstance().getPrinters().values()) {
-            ctx.pl("<tr><td>" + printer.getUrl() + "</td><td>" + printer.getRemoteName() + "</td><td>" + printer.getLocalName() + "</td><td>"+printer.getFrequency()+"</td><td><a href=\"PrintersDelete?key="+printer.getKey()+"\">Excluir</a></td></tr>");
+            ctx.pl("<tr><td>" + escape(printer.getUrl()) + "</td><td>" + escape(printer.getRemoteName()) + "</td><td>" + escape(printer.getLocalName()) + "</td><td>"+printer.getFrequency()+"</td><td><a href=\"PrintersDelete?key="+printer.getKey()+"\">Excluir</a></td></tr>");
         }
 
         ctx.pl("</table>");

@@ -36,7 +36,7 @@ public class SendKey extends TextService {
             URLConnection conn = url.openConnection();
             conn.setRequestProperty( "content-type", "text/plain; charset=utf-8" );
             conn.setRequestProperty("Cookie", "JSESSIONID="+sid);
-            conn.getContent();
+            conn.getInputStream().close();
             ctx.setStatus("local key sent to Telescope");
          }catch(IOException ex){
              ctx.setStatus("Error sending key to Telescope!");
