@@ -34,8 +34,6 @@ public class CheckFiles extends HtmlService {
     private int rootFileLength;
     private String globalName;
 
-    private static String js;
-
     
 
     @Override
@@ -43,7 +41,6 @@ public class CheckFiles extends HtmlService {
         setContext(ctx);
         long start = System.currentTimeMillis();
         ctx.setStatus( "Initializing checkfiles...");
-        setContext(ctx);
         paths = 0;
         files = 0;
         Config cfg = Config.getInstance();
@@ -85,8 +82,7 @@ public class CheckFiles extends HtmlService {
         rootFileLength = rootFile.getAbsolutePath().length()+1;
         checkPath( rootFile );
 
-        if (differences ==0){
-        } else {
+        if (differences != 0){
             ctx.pl("</table>");
             ctx.pl("<input type=\"submit\" value=\"Send checked to Telescope\"><p>");
         }
@@ -189,8 +185,7 @@ public class CheckFiles extends HtmlService {
                     }
 
                     if (line.length()>codeProps.getIdentation()){
-                        String x = getIdentedLine(line, codeProps.getIdentation());
-                        sourceCode.append(x);
+                        sourceCode.append(getIdentedLine(line, codeProps.getIdentation()));
                     }
                     continue;
                 }
