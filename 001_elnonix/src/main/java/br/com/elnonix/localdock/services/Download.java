@@ -65,17 +65,16 @@ public class Download extends TextService {
                               throw new IOException("Entry outside of build path: " + entryName);
                           }
 
-                          if( ze.isDirectory() ) {}
-                          else
+                          if( !ze.isDirectory() )
                           {
-                             new File( newFile.getParent() ).mkdirs();
+                             newFile.getParentFile().mkdirs();
 
                              FileOutputStream fileoutputstream = new FileOutputStream( newFile );
 
 
                              int n;
 
-                             while((n = zis.read( buf, 0, 1024 ) ) > -1)
+                             while((n = zis.read( buf, 0, buf.length ) ) > -1)
                                 fileoutputstream.write( buf, 0, n );
 
                              fileoutputstream.close();
