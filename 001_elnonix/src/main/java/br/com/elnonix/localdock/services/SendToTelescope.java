@@ -1,9 +1,7 @@
 package br.com.elnonix.localdock.services;
 
-import br.com.elnonix.localdock.Config;
 import br.com.elnonix.localdock.HtmlService;
 import br.com.elnonix.localdock.RequestContext;
-import br.com.elnonix.localdock.URLParameters;
 
 import java.util.List;
 
@@ -45,12 +43,6 @@ public class SendToTelescope extends HtmlService {
 			ctx.pl("<h2>ID = " + escapeHtml(id) + "</h2>");
 			ctx.pl("<textarea readonly rows=10 wrap='off' style='width:100%'>" + escapeHtml(source) + "</textarea>");
 			
-			Config config = Config.getInstance();
-			String charset = config.getTelescopeCharset();
-			URLParameters pars = new URLParameters();
-			pars.setEncoding(charset);
-			pars.put("Z_TPL", "0");
-
 			telescopeService("CadImpl2")
 					.param("Z_ACTION", "SAVE_IMPLEMENTATION")
 					.param("A_ID", id)
