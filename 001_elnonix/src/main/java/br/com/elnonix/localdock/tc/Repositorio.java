@@ -96,9 +96,8 @@ public class Repositorio {
 		System.out.print("Lendo preços do Eligo...");
 		URL url = new URL(getUrlEligo());
 		URLConnection conn = url.openConnection();
-		try (BufferedReader br1 = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")))) {
-			ler(br1);
-			br1.close();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")))) {
+			ler(reader);
 		}
 		System.out.println(" OK!");
 	}
