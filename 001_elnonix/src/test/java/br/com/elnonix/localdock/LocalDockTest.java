@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import telescope.Telescope;
 
-// Each job through the HTTP service as Main starts it; user.home is target/home (see the root pom)
+// Each service through the HTTP server as Main starts it; user.home is target/home (see the root pom)
 class LocalDockTest {
 
     static String base;
