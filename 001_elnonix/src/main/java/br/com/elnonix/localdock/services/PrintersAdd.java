@@ -37,8 +37,8 @@ public class PrintersAdd extends HtmlService {
 
         PrintService[] pservices = PrintServiceLookup.lookupPrintServices(null, null);
 
-        for (PrintService l : pservices) {
-            lista.add(l.getName());
+        for (PrintService service : pservices) {
+            lista.add(service.getName());
         }
 
         lista.add("file:");

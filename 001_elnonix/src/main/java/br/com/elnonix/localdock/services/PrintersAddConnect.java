@@ -58,9 +58,9 @@ public class PrintersAddConnect extends HtmlService {
             cfg.addPrinter(printer);
             try {
                 cfg.save();
-                Printers s = new Printers();
-                s.setContext(ctx);
-                s.run(ctx);
+                Printers printers = new Printers();
+                printers.setContext(ctx);
+                printers.run(ctx);
             } catch (IOException ex) {
                 ctx.pl(ex);
             }
