@@ -40,8 +40,8 @@ public class SendToTelescope extends HtmlService {
 	private void enviarImplementacao(String source, String id, String parentId) {
 		try {
 			
-			ctx.pl("<h2>ID = " + escapeHtml(id) + "</h2>");
-			ctx.pl("<textarea readonly rows=10 wrap='off' style='width:100%'>" + escapeHtml(source) + "</textarea>");
+			ctx.pl("<h2>ID = " + escape(id) + "</h2>");
+			ctx.pl("<textarea readonly rows=10 wrap='off' style='width:100%'>" + escape(source) + "</textarea>");
 			
 			telescopeService("CadImpl2")
 					.param("Z_ACTION", "SAVE_IMPLEMENTATION")
@@ -56,25 +56,6 @@ public class SendToTelescope extends HtmlService {
 				ctx.pl(el.toString());
 			}
 		}		
-	}
-
-	private static String escapeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 }
